@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 	 * The JSON here must hold a "version" string, which becomes a path segment of the page URL in
 	 * init_with_index.
 	 */
-	private String version_url = "https://cdn.gamestudio.example/gongf/client_233/version20210527v1.json";
+	private String version_url = System.getProperty("version_url", "https://cdn.gamestudio.example/gongf/client_233/version20210527v1.json");
 
 	/**
 	 * Set only on the main thread, once a version has been read. It stops the retry timer and
@@ -327,6 +327,7 @@ public class MainActivity extends Activity {
 
 	public void gameExit() {
 		Log.d(TAG, "gameExit: ");
+		finish();
 	}
 
 	private void setExternalInterfaces() {
@@ -382,7 +383,7 @@ public class MainActivity extends Activity {
 				try {
 					// Expects "type##k1!!v1::k2!!v2", where the part after "##" may be empty. Any
 					// malformed part throws and is caught, dropping the whole event.
-					String[] event_info = message.split("##");
+					String[] event_info = message.split("##", -1);
 
 					JSONObject json_param = new JSONObject();
 
