@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -118,8 +119,9 @@ public class MainActivityTest {
 		return runtime.sentToJS.size() == sent ? null : String.join(": ", runtime.sentToJS.get(sent));
 	}
 
-	private static long initializations() {
-		return ShadowLog.getLogsForTag("MainActivity").stream().filter(log -> log.msg.endsWith("/index.html")).count();
+	/** What MainActivity logged, in order. */
+	private static List<String> logged() {
+		return ShadowLog.getLogsForTag("MainActivity").stream().map(log -> log.msg).toList();
 	}
 
 	@Test
@@ -165,7 +167,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, requests.get());
 		assertTrue(runtime(activity).url.endsWith("/v6/index.html"));
-		assertEquals(1, initializations());
+		assertEquals(1, logged().stream().filter(msg -> msg.endsWith("/index.html")).count());
 	}
 
 	@Test
@@ -239,8 +241,7 @@ public class MainActivityTest {
 		assertNull(callFromJs(activity, "hideNativeView", ""));
 		assertNull(callFromJs(activity, "showBannerAd", "x"));
 		assertNull(callFromJs(activity, "getbannerheight", "x"));
-		assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals("******adbuttonshowb1")));
-		assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals("******hideNativeView")));
+		assertTrue(logged().containsAll(Arrays.asList("******adbuttonshowb1", "******hideNativeView")));
 	}
 
 	@Test
@@ -268,8 +269,7 @@ public class MainActivityTest {
 		callFromJs(activity, "sendevent", "login##");
 		callFromJs(activity, "sendevent", "broken##id");
 		assertEquals(Arrays.asList("原生事件上报参数id3", "原生事件上报参数namecave", "原生事件上报类型level", "原生事件上报类型login"),
-				ShadowLog.getLogsForTag("MainActivity").stream().map(log -> log.msg)
-						.filter(msg -> msg.startsWith("原生事件上报参数") || msg.startsWith("原生事件上报类型")).toList());
+				logged().stream().filter(msg -> msg.startsWith("原生事件上报参数") || msg.startsWith("原生事件上报类型")).toList());
 	}
 
 	@Test
