@@ -36,6 +36,8 @@ public class HttpRequest {
             URL realUrl = new URL(urlNameString);
             // 打开和URL之间的连接
             URLConnection connection = realUrl.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             // 设置通用的请求属性
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("connection", "Keep-Alive");
@@ -74,8 +76,8 @@ public class HttpRequest {
     private void setTimerTask()
     {
         // After 3000 ms, refetch through init_index unless the activity has already read a
-        // version. That call arms a new timer, so retries repeat every 3 s until connect_ok is
-        // true.
+        // version or been destroyed. That call arms a new timer, so retries repeat every 3 s until
+        // connect_ok is true or the activity is gone.
         mTimer.schedule(new TimerTask() {
 
             @Override
@@ -84,7 +86,7 @@ public class HttpRequest {
                 // One-shot: the timer's thread ends after this single run.
                 mTimer.cancel();
 
-                if(!mainacty.connect_ok) {
+                if(!mainacty.connect_ok && !mainacty.isDestroyed()) {
                     mainacty.init_index();
                 }
 

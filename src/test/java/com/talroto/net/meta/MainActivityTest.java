@@ -153,19 +153,26 @@ public class MainActivityTest {
 
 	@Test
 	public void retriesUntilAVersionIsReadAndInitializesOnce() throws Exception {
+		bodies.add("");
+		ActivityController<MainActivity> left = launcherIntent(0x20000).setup();
+		assertTrue(runMainLooperUntil(() -> requests.get() == 1, 5000));
+		left.pause().stop().destroy();
+		Thread.sleep(4000);
+		assertEquals(1, requests.get());
+
 		bodies.add("<html>busy</html>");
 		bodies.add("{\"version\":\"v6\"}");
 		MainActivity activity = launcherIntent(0x20000).setup().get();
 
 		assertTrue(loaded(activity));
 		assertTrue(runtime(activity).url.endsWith("/v6/index.html"));
-		assertEquals(2, requests.get());
+		assertEquals(3, requests.get());
 
 		bodies.add(VERSION_V5);
 		activity.init_index();
 		waitOutTimers();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3, requests.get());
+		assertEquals(4, requests.get());
 		assertTrue(runtime(activity).url.endsWith("/v6/index.html"));
 		assertEquals(1, logged().stream().filter(msg -> msg.endsWith("/index.html")).count());
 	}
