@@ -17,7 +17,7 @@ import java.util.TimerTask;
  */
 public class HttpRequest {
 
-    private MainActivity mainacty;
+    private MainActivity mainActivity;
 
     private Timer mTimer;
 
@@ -28,7 +28,7 @@ public class HttpRequest {
     public String sendGet(String url, String param,MainActivity context) {
         String result = "";
         BufferedReader in = null;
-        mainacty = context;
+        mainActivity = context;
         try {
             mTimer = new Timer();
             setTimerTask();
@@ -86,8 +86,8 @@ public class HttpRequest {
                 // One-shot: the timer's thread ends after this single run.
                 mTimer.cancel();
 
-                if(!mainacty.connect_ok && !mainacty.isDestroyed()) {
-                    mainacty.init_index();
+                if(!mainActivity.connect_ok && !mainActivity.isDestroyed()) {
+                    mainActivity.init_index();
                 }
 
             }

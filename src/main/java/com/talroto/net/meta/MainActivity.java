@@ -211,11 +211,11 @@ public class MainActivity extends Activity {
 			public void run() {
 
 
-				String main_utl = "https://cdn.gamestudio.example/gongf/client_233/"+version+"/index.html";
+				String main_url = "https://cdn.gamestudio.example/gongf/client_233/"+version+"/index.html";
 
-				Log.d(TAG,main_utl);
+				Log.d(TAG,main_url);
 
-				if (!nativeAndroid.initialize(main_utl)) {
+				if (!nativeAndroid.initialize(main_url)) {
 					Log.d(TAG,"init fail");
 				} else {
 					// Swap in the runtime's view only after initialize succeeds.
@@ -272,22 +272,22 @@ public class MainActivity extends Activity {
 	 * Counts Back presses inside the 1 s window.
 	 */
 	private int tap_time = 0;
-	private Timer mTimer5;
+	private Timer mExitTimer;
 	private Toast toast;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			tap_time++;
 			if(tap_time == 1){
-				mTimer5 = new Timer();
-				setTimerTask5();
+				mExitTimer = new Timer();
+				setExitTimerTask();
 				toast = Toast.makeText(this, "再次点击退出", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 200);
 				toast.show();
 			}else{
 				try {
 
-					mTimer5.cancel();
+					mExitTimer.cancel();
 					toast.cancel();
 
 				} catch (Exception e) {
@@ -307,14 +307,14 @@ public class MainActivity extends Activity {
 	 * Runs on the timer thread after 1000 ms. It hides the prompt and resets the count so the next
 	 * Back starts over.
 	 */
-	private void setTimerTask5() {
-		mTimer5.schedule(new TimerTask() {
+	private void setExitTimerTask() {
+		mExitTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				try {
 
-					mTimer5.cancel();
+					mExitTimer.cancel();
 					toast.cancel();
 
 				} catch (Exception e) {
@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 
 				// Uses ANDROID_ID when READ_PHONE_STATE is granted. Otherwise it falls back to the
 				// MAC address without colons, else "".
-				String IMEI  = getDeviceId_2();
+				String IMEI  = getDeviceIdentifier();
 				Log.d(TAG, "IMEI##" + IMEI );
 
 				// The reply to JS is "GET_IMEI##" followed by the id.
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	private String getDeviceId_2() {
+	private String getDeviceIdentifier() {
 		String imei = "";
 		Context appContext = getApplicationContext();
 
@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
 			if (networkInterface == null) {
 				return "";
 			}
-			// A null address throws in the loop; getDeviceId_2 catches that and keeps "".
+			// A null address throws in the loop; getDeviceIdentifier catches that and keeps "".
 			byte[] addr = networkInterface.getHardwareAddress();
 			for (byte b : addr) {
 				buf.append(String.format("%02X:", b));
