@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -440,12 +439,10 @@ public class MainActivity extends Activity {
 		String imei = "";
 		Context appContext = getApplicationContext();
 
-			TelephonyManager TelephonyMgr = (TelephonyManager) appContext.getSystemService(TELEPHONY_SERVICE);
-
 		boolean hasReadPhoneStatePermission = getPackageManager().checkPermission(android.Manifest.permission.READ_PHONE_STATE,"com.talroto.net.meta") == PackageManager.PERMISSION_GRANTED;
 		if (hasReadPhoneStatePermission) {
 
-			imei = Settings.Secure.getString(appContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			imei = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 
 		if(imei == ""){
